@@ -1,5 +1,7 @@
 package com.obroren.web.secsan;
 
+import com.obroren.web.net.Debug;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;

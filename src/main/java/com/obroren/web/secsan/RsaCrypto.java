@@ -1,5 +1,7 @@
 package com.obroren.web.secsan;
 
+import com.obroren.web.net.Debug;
+
 import crypto.cipher.AsymmetricCipher;
 
 import java.security.Key;
