@@ -21,8 +21,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -69,8 +71,8 @@ public class SwitchStandIn implements Runnable {
     new Thread(this, "switch stand-in").start();
   }
 
-  public int getPort() {
-    return server.getLocalPort();
+  public URL getUrl() throws MalformedURLException {
+    return new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
   }
 
   /** A test's own call: the switch has its Web license, or loses it. */
@@ -222,7 +224,7 @@ public class SwitchStandIn implements Runnable {
       }
     }
     SwitchStandIn sw = new SwitchStandIn(Integer.parseInt(args[0]), users, secure);
-    System.out.println("Switch stand-in at http://127.0.0.1:" + sw.getPort() + "/, security "
+    System.out.println("Switch stand-in at " + sw.getUrl() + ", security "
         + (secure ? "ON" : "OFF") + ", Web license missing");
   }
 }

@@ -41,10 +41,14 @@ public class AuthSessionTest {
     rsaSwitch.close();
   }
 
-  private static AuthSession session(SwitchStandIn sw) throws Exception {
-    AuthSession session = AuthSession.create(new URL("http://127.0.0.1:" + sw.getPort() + "/"));
+  private static AuthSession session(URL url) throws Exception {
+    AuthSession session = AuthSession.create(url);
     session.updateContext();
     return session;
+  }
+
+  private static URL url(HttpServer server) throws Exception {
+    return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
   }
 
   // A switch whose SecInfo page gives switchType and counts its reads
@@ -72,7 +76,7 @@ public class AuthSessionTest {
 
   @Test
   public void contextComesFromSecInfo() throws Exception {
-    AuthSession basic = session(basicSwitch);
+    AuthSession basic = session(basicSwitch.getUrl());
     assertFalse(basic.isSecurityEnabled());
     assertEquals("Custom_Basic", basic.getAuthTypeName());
     assertEquals(SwitchStandIn.REALM, basic.getRealm());
@@ -80,20 +84,19 @@ public class AuthSessionTest {
     assertTrue(basic.isPrimaryFcs());
     assertEquals(1, basic.getRetryMode());
 
-    AuthSession rsa = session(rsaSwitch);
+    AuthSession rsa = session(rsaSwitch.getUrl());
     assertTrue(rsa.isSecurityEnabled());
     assertEquals("Custom_RSA", rsa.getAuthTypeName());
 
     HttpServer other = secInfoServer(3, new AtomicInteger());
-    AuthSession plain = AuthSession.create(new URL("http://127.0.0.1:" + other.getAddress().getPort() + "/"));
-    plain.updateContext();
+    AuthSession plain = session(url(other));
     assertEquals(0, plain.getRetryMode());
     assertFalse(plain.isPrimaryFcs());
     other.stop(0);
   }
 
   private static void assertVerified(SwitchStandIn sw, String authType) throws Exception {
-    AuthSession session = session(sw);
+    AuthSession session = session(sw.getUrl());
     session.verifyAuthentication(new String[] {"admin", "password"});
     assertTrue(session.isAuthenticated());
     assertEquals(0, session.getErrorCode());
@@ -117,7 +120,7 @@ public class AuthSessionTest {
 
   @Test
   public void wrongPasswordIsNotAuthenticated() throws Exception {
-    AuthSession session = session(rsaSwitch);
+    AuthSession session = session(rsaSwitch.getUrl());
     session.verifyAuthentication(new String[] {"admin", "wrong"});
     assertFalse(session.isAuthenticated());
     assertNull(session.getAuthString());
@@ -128,8 +131,7 @@ public class AuthSessionTest {
   public void challengeClearsTheStoredTokenAndRereadsSecInfoOnSessionErrors() throws Exception {
     AtomicInteger reads = new AtomicInteger();
     HttpServer server = secInfoServer(10, reads);
-    AuthSession session = AuthSession.create(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
-    session.updateContext();
+    AuthSession session = session(url(server));
     session.setAuthentication("token");
 
     // another token, an error that needs no new context
@@ -151,7 +153,7 @@ public class AuthSessionTest {
   public void missingLicenseEndsInNoLicenseException() throws Exception {
     SwitchStandIn unlicensed = new SwitchStandIn(0, Map.of(), false);
     try {
-      AuthSession.create(new URL("http://127.0.0.1:" + unlicensed.getPort() + "/"))
+      AuthSession.create(unlicensed.getUrl())
           .sendRequest(new Request("SecInfo.html", null));
       fail("no NoLicenseException");
     } catch (NoLicenseException e) {

@@ -22,7 +22,7 @@ public class LoginAppletRsaTest {
   public void secureLoginOpensThePageWithRsaCredentials() throws Exception {
     SwitchStandIn sw = new SwitchStandIn(0, Map.of("admin", "password"), true);
     sw.setWebLicense(true);
-    URL switchUrl = new URL("http://127.0.0.1:" + sw.getPort() + "/");
+    URL switchUrl = sw.getUrl();
     BlockingQueue<URL> opened = new LinkedBlockingQueue<>();
 
     LoginDialogs.launch(switchUrl, "main.html?x=1", opened);

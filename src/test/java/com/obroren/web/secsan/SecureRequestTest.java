@@ -29,7 +29,7 @@ public class SecureRequestTest {
   public static void startSwitch() throws Exception {
     sw = new SwitchStandIn(0, Map.of("admin", "password"), false);
     sw.setWebLicense(true);
-    switchUrl = new URL("http://127.0.0.1:" + sw.getPort() + "/");
+    switchUrl = sw.getUrl();
     SecureSANManager.bindPeerName(switchUrl.toString());
   }
 
