@@ -21,8 +21,10 @@ import java.util.TimerTask;
 public class Request {
 
 	static final int	DEFAULT_TIME_INTERVAL 	= 10000;
-	static final int	DEFAULT_MAX_RETRY 		= 4;
+	public static final int	DEFAULT_MAX_RETRY 		= 4;
 	public 	static final int	DEFAULT_TIMEOUT 				= 90000;
+	// one daemon thread watches the time-outs of all async sends
+	private static final Timer	MONITOR_TIMER 	= new Timer(true);
 	
 	private String			data 					= null;
 	private String			file					= null;
@@ -166,12 +168,14 @@ public class Request {
 				}
 			}
 			finally{
-				if (!resReceiverCalled)	rr.responseReceive(res);
-				resReceiverCalled = true;
+				synchronized (this) {
+					if (!resReceiverCalled)	rr.responseReceive(res);
+					resReceiverCalled = true;
+				}
 			}
 
 		}
-		public  void cleanUp()
+		public synchronized void cleanUp()
 		{
 			Debug.print("Retrythread: cleanUp");
 			if (res == null)
@@ -179,6 +183,7 @@ public class Request {
 				res 	= owner.constructHTTPTimeoutResponse();
 				Debug.print("construct timeout error and call responseReceive");				
 				rr.responseReceive(res);
+				resReceiverCalled = true;
 			}
 			if (!resReceiverCalled)	rr.responseReceive(res);	
 			resReceiverCalled = true;
@@ -213,11 +218,11 @@ public class Request {
 	}
 	public Object removeHeader(Object a)
 	{
-		return this.params.remove(a);
+		return (this.params == null) ? null : this.params.remove(a);
 	}
 	public Object getHeader(Object a)
 	{
-		return this.params.get(a);
+		return (this.params == null) ? null : this.params.get(a);
 	}	
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -293,7 +298,7 @@ public class Request {
 		if (timeout != 0)
 		{
 			// don't start connection monitor if no timeout is set.
-			Timer timer = new Timer();
+			Timer timer = MONITOR_TIMER;
 			MonitorTimerTask monitor = new MonitorTimerTask( retryThr, this);
 			timer.schedule(monitor, timeout);
 			Debug.print("Request: sendWithRetry(): connectionMonitor started.");
@@ -445,6 +450,7 @@ public class Request {
 		} 
 		catch (IOException e) 
 		{
+			conn.disconnect();
 			response = new Response(this, responseCode, hash, sb.toString(), e);
 			return response;
 		}

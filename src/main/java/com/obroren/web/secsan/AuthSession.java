@@ -271,11 +271,15 @@ public class AuthSession implements SecureSANConstants {
 			throw e;
 		} catch (Exception e) {
 			Debug.printTrace(e);
-			errorCode = 1;
+			synchronized (authLock) {
+				errorCode = 1;
+			}
 			throw new SecureSANException("Failed to verify authentication.");
 		} finally {
 			Debug.print("End Verify");
-			verifying = false;
+			synchronized (verifyLock) {
+				verifying = false;
+			}
 		}
 	}
 

@@ -88,13 +88,17 @@ public class Base64 {
         int end = start + count;
 
         /* remove trailing '=' */
-        for (; data[end - 1] == PAD; end--)
+        for (; end > start && data[end - 1] == PAD; end--)
             ;
+        if (end == start && count > 0)
+            throw new IllegalArgumentException("Invalid Base64 encoding data");
         byte out[] = new byte[end - start - (count / 4)];
 
         byte [] symbols = new byte[count];
 
         for (int i = 0; i < count; i++) {
+            if (data[start + i] < 0)
+                throw new IllegalArgumentException("Invalid Base64 encoding data");
             symbols[i] = DECODE_TABLE[data[start + i]];
         }
 
@@ -124,7 +128,7 @@ public class Base64 {
     public static String bytesToString(byte[] bytes){
     	StringBuffer sb = new StringBuffer();
   		for(int i=0;i<bytes.length;i++){
-   			sb.append((char)bytes[i]);
+   			sb.append((char)(bytes[i] & 0xFF));
    		}
   		return sb.toString();
     }

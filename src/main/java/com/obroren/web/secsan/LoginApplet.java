@@ -65,7 +65,7 @@ public class LoginApplet extends JApplet {
     origUrlFile = getParameter("OriginalURL");
 
     Debug.print("raw URL==>" + origUrlFile);
-    int index = origUrlFile.indexOf("?");
+    int index = (origUrlFile == null) ? -1 : origUrlFile.indexOf("?");
     if (index >= 0) {
       int i = origUrlFile.indexOf("debug");
       if (i >= 0) {
@@ -170,7 +170,7 @@ public class LoginApplet extends JApplet {
         } catch (NoLicenseException ex) { // NoLicenseException
           try {
             applet.getAppletContext().showDocument(
-                new URL(baseUrl, "weblicchk.html?originalURL=" + origUrlFile));
+                new URL(baseUrl, "weblicchk.html?originalURL=" + URLEncoder.encode(origUrlFile)));
           } catch (Exception xx) {
             Debug.printTrace(xx);
           }

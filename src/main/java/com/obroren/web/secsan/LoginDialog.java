@@ -267,7 +267,8 @@ public class LoginDialog extends JDialog implements ActionListener {
 
     });
 
-    addKeyListener(new KeyAdapter() {
+    // the fields hold the focus, so they hear Escape too
+    KeyAdapter escape = new KeyAdapter() {
       public void keyReleased(KeyEvent e) {
         // Implement cancel via Escape
         if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
@@ -276,13 +277,16 @@ public class LoginDialog extends JDialog implements ActionListener {
         }
 
       }
-    });
+    };
+    addKeyListener(escape);
+    userNameField.addKeyListener(escape);
+    passwordField.addKeyListener(escape);
 
-    Dimension dim = this.getPreferredSize();
+    pack();
+    Dimension dim = this.getSize();
     int width = Math.max(Math.min(dim.width, 800), 50);
     int height = Math.max(Math.min(dim.height, 500), 50);
     this.setSize(width, height);
-    pack();
     setResizable(false);
 
     setDialogLocation();

@@ -107,10 +107,10 @@ public class SecureRequest {
   }
 
   public void sendWithRetryAsync(
-      final URL target, ResponseReceiver receiver, int timeInterval) {
+      final URL target, ResponseReceiver receiver, final int timeInterval) {
     SendThread thread = new SendThread(this, receiver, new RequestAction() {
       public Response call() {
-        return request.sendWithRetry(target);
+        return request.sendWithRetry(target, timeInterval, Request.DEFAULT_MAX_RETRY);
       }
     });
     thread.start();
@@ -142,7 +142,7 @@ public class SecureRequest {
       final int maxRetry, final int timeout) {
     SendThread thread = new SendThread(this, receiver, new RequestAction() {
       public Response call() {
-        return request.sendWithRetry(target, timeInterval, maxRetry);
+        return request.sendWithRetry(target, timeInterval, maxRetry, timeout);
       }
     });
     thread.start();

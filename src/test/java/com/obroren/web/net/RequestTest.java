@@ -100,10 +100,17 @@ public class RequestTest {
 	}
 
 	@Test
-	public void slowServerTimesOut() {
+	public void slowServerTimesOut() throws Exception {
 		Response response = new Request("slow", null).send(base, 500);
 		assertEquals(Response.HTTP_TIMEOUT_ERROR, response.getStatus());
 		assertTrue(response.getException() instanceof SWCommException);
+
+		// an async send hands the time-out to its receiver once
+		BlockingQueue<Response> received = new LinkedBlockingQueue<>();
+		new Request("slow", null).send(base, received::add, 500);
+		assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(30, TimeUnit.SECONDS).getStatus());
+		Thread.sleep(1000);
+		assertTrue(received.isEmpty());
 	}
 
 	@Test

@@ -122,6 +122,6 @@ public class LoginAppletTest {
     sw.setWebLicense(false);
     LoginDialogs.confirm(dialog, "admin", "password");
 
-    assertEquals(new URL(switchUrl, "weblicchk.html?originalURL=main.html?x=1"), opened());
+    assertEquals(new URL(switchUrl, "weblicchk.html?originalURL=main.html%3Fx%3D1"), opened());
   }
 }

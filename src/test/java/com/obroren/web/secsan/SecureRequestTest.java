@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.obroren.web.net.Response;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -74,5 +76,24 @@ public class SecureRequestTest {
     assertEquals(-3, response.getStatus());
     assertTrue(response.getException() instanceof SecureSANException);
     assertEquals("User not authenticated", response.getException().getMessage());
+  }
+
+  @Test
+  public void asyncRetryKeepsItsIntervalAndTimeout() throws Exception {
+    BlockingQueue<Response> received = new LinkedBlockingQueue<>();
+    // a switch that takes the connection and never answers
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      URL url = new URL("http://127.0.0.1:" + silent.getLocalPort() + "/");
+      new SecureRequest("zoning.html", null, new SecureSANLogin(null))
+          .sendWithRetryIntervalAsync(url, received::add, 100, 1, 500);
+      assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(10, TimeUnit.SECONDS).getStatus());
+    }
+
+    ServerSocket closed = new ServerSocket(0);
+    URL nowhere = new URL("http://127.0.0.1:" + closed.getLocalPort() + "/");
+    closed.close();
+    new SecureRequest("zoning.html", null, new SecureSANLogin(null))
+        .sendWithRetryAsync(nowhere, received::add, 100);
+    assertEquals(Response.FATAL_COMM_ERROR, received.poll(10, TimeUnit.SECONDS).getStatus());
   }
 }
