@@ -6,16 +6,14 @@ public class Debug implements Serializable {
     public static boolean debug = false;
     public static void hexPrint(int v, int size)
     {  
-      	String hexString = new String("0123456789ABCDEF");
+      	String hexString = "0123456789ABCDEF";
         int i;
 	int j;
-	int c;
 
 	for( i = size-1; i >= 0; i-- )
 	{
 	    j = 0xf & ((0xf<<(i*4)) & v) >> (i*4);
-	    c = hexString.charAt( j );
-	    System.out.print( (char)c );
+	    System.out.print( hexString.charAt( j ) );
 	}
     }
 
@@ -93,7 +91,7 @@ public class Debug implements Serializable {
            return;  
        if(e instanceof Exception)  
        {  
-       	    ((Exception)e).printStackTrace();  
+       	    e.printStackTrace();  
    	   }  
    	   else  
    	   {  

@@ -35,9 +35,9 @@ public class Request {
 	{
 		private Response res 		= null;
 		private int timeout			= 0;
-		public ResponseListener(int ti)
+		public ResponseListener(int timeout)
 		{
-			timeout	= ti;
+			this.timeout	= timeout;
 		}
 		
 		synchronized public void responseReceive(Response response) 
@@ -69,11 +69,11 @@ public class Request {
 					Debug.print("getResponse(): " + e.getMessage()+"\n");
 					continue;
 				}
-				catch (Exception e1)
+				catch (Exception e)
 				{
 					if (res == null)
 					{
-						res = new Response(Request.this, Response.FATAL_COMM_ERROR, e1);
+						res = new Response(Request.this, Response.FATAL_COMM_ERROR, e);
 					}
 				}
 				
@@ -92,10 +92,10 @@ public class Request {
 	{
 		RetryThread retryThread = null;
 		Request request	= null;
-		public MonitorTimerTask(RetryThread rt, Request r0)
+		public MonitorTimerTask(RetryThread thread, Request req)
 		{
-			retryThread = rt;
-			request		= r0;
+			retryThread = thread;
+			request		= req;
 		}
 		public void run()
 		{
@@ -152,7 +152,7 @@ public class Request {
 					}
 				}
 			}
-			catch (InterruptedException e0)
+			catch (InterruptedException e)
 			{
 				if (res == null)
 				{
@@ -160,11 +160,11 @@ public class Request {
 				}
 				Debug.print("retry thread interrupted.");
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				if (res == null)
 				{
-					res = new Response(owner, Response.FATAL_COMM_ERROR, e1);
+					res = new Response(owner, Response.FATAL_COMM_ERROR, e);
 				}
 			}
 			finally{
@@ -208,21 +208,21 @@ public class Request {
 		this(file, params, null);
 	}
 	
-	public void addHeader(Object a, Object b)
+	public void addHeader(Object key, Object value)
 	{
 		if (this.params == null)
 		{
 			this.params = new Hashtable();
 		}
-		this.params.put(a,b);
+		this.params.put(key,value);
 	}
-	public Object removeHeader(Object a)
+	public Object removeHeader(Object key)
 	{
-		return (this.params == null) ? null : this.params.remove(a);
+		return (this.params == null) ? null : this.params.remove(key);
 	}
-	public Object getHeader(Object a)
+	public Object getHeader(Object key)
 	{
-		return (this.params == null) ? null : this.params.get(a);
+		return (this.params == null) ? null : this.params.get(key);
 	}	
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -245,11 +245,11 @@ public class Request {
 			Debug.print("Invalid parameters.");
 			throw new IllegalArgumentException("Invalid parameters: target, timeInterval, maxRetry or timeout");				
 		}
-		ResponseListener res = new ResponseListener(timeout);
-		RetryThread retryThr = new RetryThread( this, target, res, timeInterval, maxRetry);
+		ResponseListener listener = new ResponseListener(timeout);
+		RetryThread retryThr = new RetryThread( this, target, listener, timeInterval, maxRetry);
 		retryThr.start();
 		// call wait for timeout
-		Response r  = res.getResponse();
+		Response r  = listener.getResponse();
 
 		// clean up retry thread if it is still alive after get response.
 		if (retryThr != null && retryThr.isAlive()) {
@@ -298,9 +298,8 @@ public class Request {
 		if (timeout != 0)
 		{
 			// don't start connection monitor if no timeout is set.
-			Timer timer = MONITOR_TIMER;
 			MonitorTimerTask monitor = new MonitorTimerTask( retryThr, this);
-			timer.schedule(monitor, timeout);
+			MONITOR_TIMER.schedule(monitor, timeout);
 			Debug.print("Request: sendWithRetry(): connectionMonitor started.");
 		}
 	}
@@ -376,7 +375,7 @@ public class Request {
 			int responseCode = getResponseCode(connection); 
 			Debug.print("net/request/sendrequest: after getResponseCode for :"+to);
 	
-			if (responseCode == 403)
+			if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
 			    return new Response(this, Response.FATAL_SECURITY_ERROR,
 				    new SWCommException("Interface Disabled. Please close your application."));
 
@@ -412,8 +411,7 @@ public class Request {
 
 	private Response receive (HttpURLConnection conn, int responseCode) 
 	{
-		Response response;
-		Hashtable hash = new Hashtable();
+		Hashtable headers = new Hashtable();
 		StringBuffer sb = new StringBuffer(2048);
 
 		int i = 0;
@@ -428,36 +426,32 @@ public class Request {
 			{
 				if((key != null) && (val != null))
 				{
-					hash.put(key, val); // store it
+					headers.put(key, val); // store it
 				}
 				key = conn.getHeaderFieldKey(++i);
 				val = conn.getHeaderField(i);
 			}
 			
-			BufferedReader lis = null;
-			lis = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	
 			// Now receive data
 			char[] buff = new char[2048];
-			for(int count = lis.read(buff, 0, buff.length);
-                            count != -1; count = lis.read(buff, 0, buff.length))
+			for(int count = reader.read(buff, 0, buff.length);
+                            count != -1; count = reader.read(buff, 0, buff.length))
 			{
 				sb.append(buff, 0, count);
 			}
 			
-			lis.close();
+			reader.close();
 			conn.disconnect();
 		} 
 		catch (IOException e) 
 		{
 			conn.disconnect();
-			response = new Response(this, responseCode, hash, sb.toString(), e);
-			return response;
+			return new Response(this, responseCode, headers, sb.toString(), e);
 		}
 
-		response = new Response(this, responseCode, hash, sb.toString(), null);
-
-		return response;
+		return new Response(this, responseCode, headers, sb.toString(), null);
 	}
 
 	private String getMethod() 
