@@ -26,7 +26,7 @@ public class AuthSession implements SecureSANConstants {
 			logBegin("Ctx update");
 			synchronized (contextLock) {
 				securityEnabled = SecureSANUtil.match("ON", (String) m.get("SECURITY"));
-				authType = securityEnabled ? 1 : 0;
+				authType = securityEnabled ? AUTHEN_TYPE_RSA_INDEX : AUTHEN_TYPE_BASIC_INDEX;
 				realm = (String) m.get("REALM");
 				primaryFcs = SecureSANUtil.match("yes", (String) m.get("primaryFCS"));
 				resource = (String) m.get("resource");
@@ -152,10 +152,10 @@ public class AuthSession implements SecureSANConstants {
 		String encString = null;
 		try{
 			switch (authType) {
-			case 0:
+			case AUTHEN_TYPE_BASIC_INDEX:
 				encString = Base64.encodeString(credential[0] + ":" + credential[1]);
 				break;
-			case 1:
+			case AUTHEN_TYPE_RSA_INDEX:
 				Debug.print("user :" + credential[0] + ",pass :****, random :" + random);
 				encString = Base64.encodeBytes(RsaCrypto.encrypt((credential[0] + ":" + credential[1] + ":" + random).getBytes(), loadPublicKey()));
 				break;
@@ -180,12 +180,12 @@ public class AuthSession implements SecureSANConstants {
 		Response resp = null;
 
 		switch (mode) {
-		case 0:
+		case COMM_PLAIN:
 			/* simply send the request */
 			Debug.print("Plain Communcation");
 			resp = req.send(url);
 			break;
-		case 1:
+		case COMM_RETRY:
 			Debug.print("Retry Communication");
 			resp = req.sendWithRetry(url);
 			break;
@@ -197,7 +197,7 @@ public class AuthSession implements SecureSANConstants {
 		Debug.print(url);
 		if (resp == null)
 			throw new IOException("Response is null !!");
-		else if (resp.getStatus() == -1)
+		else if (resp.getStatus() == Response.FATAL_COMM_ERROR)
 			throw (IOException) resp.getException();
 		else if (resp.getStatus() < 0)
 			throw new IOException(resp.getException().getMessage());
@@ -211,7 +211,7 @@ public class AuthSession implements SecureSANConstants {
 		synchronized (authLock) {
 			authenticated = true;
 			authString = pass;
-			errorCode = 0;
+			errorCode = ERR_NONE;
 		}
 	}
 	public boolean isAuthenticated() throws IsBusyException{
@@ -258,7 +258,7 @@ public class AuthSession implements SecureSANConstants {
 					errorCode = Integer.parseInt(((String) m.get("errCode")).substring(1));
 				}else{
 					authString = auth;
-					errorCode = 0;
+					errorCode = ERR_NONE;
 				}
 			}
 			logEnd("verify update auth");
@@ -272,7 +272,7 @@ public class AuthSession implements SecureSANConstants {
 		} catch (Exception e) {
 			Debug.printTrace(e);
 			synchronized (authLock) {
-				errorCode = 1;
+				errorCode = ERR_INVALID_REQUEST;
 			}
 			throw new SecureSANException("Failed to verify authentication.");
 		} finally {
@@ -300,9 +300,9 @@ public class AuthSession implements SecureSANConstants {
 	private int needsRetry(int switchType) {
 		switch (switchType) {
 		case 10:
-			return 1;
+			return COMM_RETRY;
 		default:
-			return 0;
+			return COMM_PLAIN;
 		}
 	}
 
@@ -319,12 +319,12 @@ public class AuthSession implements SecureSANConstants {
 	}
 
 	private boolean shouldReauthenticate(int error) {
-		return error == 1
-				|| error == 3
-				|| error == 7
-				|| error == 9
-				|| error == 10
-				|| error == 6;
+		return error == ERR_INVALID_REQUEST
+				|| error == ERR_INVALID_ENCRYPT
+				|| error == ERR_INVALID_AUTHTYPE
+				|| error == ERR_INVALID_SESSION_RANDOM
+				|| error == ERR_INVALID_FORMAT
+				|| error == ERR_INVALID_SESSION;
 	}
 
 	private URL getUrl() {
@@ -363,7 +363,7 @@ public class AuthSession implements SecureSANConstants {
 	}
 
 
-	private int retryMode = 1;
+	private int retryMode = COMM_RETRY;
 	private boolean enabled = true;
 	private boolean securityEnabled = false;
 	private boolean primaryFcs = false;
@@ -371,7 +371,7 @@ public class AuthSession implements SecureSANConstants {
 	private int switchType;
 	private String realm;
 	private String random;
-	private int authType = 0;
+	private int authType = AUTHEN_TYPE_BASIC_INDEX;
 	private String authString;	
 	private boolean authenticated;
 	private int errorCode;

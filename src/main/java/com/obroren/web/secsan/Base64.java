@@ -21,7 +21,7 @@ public class Base64 {
             DECODE_TABLE[i] = Byte.MAX_VALUE;              // 127 for illegal characters
         }
         for (int i = 0; i < ALPHABET.length; i++) {
-            DECODE_TABLE[(int)ALPHABET[i]] = (byte) i;
+            DECODE_TABLE[ALPHABET[i]] = (byte) i;
         }
     }
 
