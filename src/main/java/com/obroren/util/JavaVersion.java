@@ -53,16 +53,16 @@ public class JavaVersion {
      */
     public static void main (String[] args) {
 
-        JavaVersion builder = new JavaVersion(args);
+        JavaVersion version = new JavaVersion(args);
         
-        System.out.println("Creation Date: " + builder.getDate());
-        System.out.println("Version:       " + builder.getVersion());
-        System.out.println("Build:         " + builder.getBuild());
+        System.out.println("Creation Date: " + version.getDate());
+        System.out.println("Version:       " + version.getVersion());
+        System.out.println("Build:         " + version.getBuild());
 
         if (args.length > 0) {
             if (args[0].equals("-v")) {
-                System.out.println("Builder:       " + builder.getBuilder());
-                System.out.println("BuildSystem:   " + builder.getBuildsys());
+                System.out.println("Builder:       " + version.getBuilder());
+                System.out.println("BuildSystem:   " + version.getBuildsys());
             }
         }
     }

@@ -131,34 +131,34 @@ public class LoginApplet extends JApplet {
               Debug.print("start loading==>" + System.currentTimeMillis());
               String authenStr = sanManager.getAuthorizationHeader() + "=" +
                                  URLEncoder.encode(sanManager.getAuthorizationData(sanManager.getAuthenToken()));
-              String url1;
+              String page;
               if (origUrlFile.indexOf("?") > 0)
-                url1 = origUrlFile + "&" + authenStr;
+                page = origUrlFile + "&" + authenStr;
               else
-                url1 = origUrlFile + "?" + authenStr;
+                page = origUrlFile + "?" + authenStr;
 
               Debug.print("lastAuth ==>" + lastAuth);
               Debug.print("authenStr==>" + authenStr);
               Request request = null;
               if (authenStr.equals(lastAuth)) {
-                request = new Request(url1, null, null);
+                request = new Request(page, null, null);
               } else {
                 request = new Request("isalive.html", null, null);
               }
               Response response = request.sendWithRetry(baseUrl);
-              Exception t1 = response.getException();
-              if (t1 == null) {
+              Exception failure = response.getException();
+              if (failure == null) {
                 if (response != null && !sanManager.isChallengeResponse(response)) {
-                  URL url = new URL(baseUrl, url1);
+                  URL url = new URL(baseUrl, page);
                   Debug.print("end  loading==>" + System.currentTimeMillis());
                   showMessage("Loading page ..."); // Let user know
                   applet.getAppletContext().showDocument(url);
                   return;
                 }
-              } else if (t1 instanceof NoLicenseException) {
-                throw (NoLicenseException) t1;
+              } else if (failure instanceof NoLicenseException) {
+                throw (NoLicenseException) failure;
               } else
-                throw t1; // Any other exceptions
+                throw failure; // Any other exceptions
             }
             if (!trylogin)
               throw new Exception("User not authenticated !");

@@ -23,15 +23,15 @@ public class SecureRequest {
   private SecureSANLogin ssLogin;
 
   public SecureRequest(
-      String reqMethod, Hashtable headers, String data, SecureSANLogin login) {
+      String file, Hashtable headers, String data, SecureSANLogin login) {
     smgr = SecureSANManager.getInstance();
-    request = new Request(reqMethod, headers, data);
+    request = new Request(file, headers, data);
     ssLogin = login;
   }
 
-  public SecureRequest(String reqMethod, Hashtable headers, SecureSANLogin login) {
+  public SecureRequest(String file, Hashtable headers, SecureSANLogin login) {
     smgr = SecureSANManager.getInstance();
-    request = new Request(reqMethod, headers);
+    request = new Request(file, headers);
     ssLogin = login;
   }
 
@@ -181,10 +181,10 @@ public class SecureRequest {
       response = (Response)ex.getSource();
     } catch (SecureSANException ex) {
       Debug.printTrace(ex);
-      response = new Response(request,-3,ex);
+      response = new Response(request,Response.FATAL_SECURITY_ERROR,ex);
     } catch (Exception ex) {
       Debug.printTrace(ex);
-      response = new Response(request,-3,ex);
+      response = new Response(request,Response.FATAL_SECURITY_ERROR,ex);
     }
 
     return response;
@@ -221,7 +221,7 @@ public class SecureRequest {
         Debug.print("SSendThread: run() response received");
       } catch (Exception ex) {
         if (response == null)
-          response = new Response(secureRequest.request, -1, ex);
+          response = new Response(secureRequest.request, Response.FATAL_COMM_ERROR, ex);
         Debug.printTrace(ex);
       } finally {
         Debug.print("SSendThread: Exit\n");

@@ -77,9 +77,9 @@ public class SecureSANManager {
     return context.formatCredentials(token);
   }
 
-  public String encodeCredential(String[] credentials, String secInfo)
+  public String encodeCredential(String[] credentials, String random)
       throws IOException, SecureSANException {
-    return context.encryptCredentials(credentials, secInfo);
+    return context.encryptCredentials(credentials, random);
   }
 
   public void verifyAuthen(String[] credentials)
