@@ -197,7 +197,7 @@ public class AuthSession implements SecureSANConstants {
 		Debug.print(url);
 		if (resp == null)
 			throw new IOException("Response is null !!");
-		else if (resp.getStatus() == Response.FATAL_COMM_ERROR)
+		else if (resp.getStatus() == -1)
 			throw (IOException) resp.getException();
 		else if (resp.getStatus() < 0)
 			throw new IOException(resp.getException().getMessage());

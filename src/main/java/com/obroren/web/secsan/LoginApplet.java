@@ -146,8 +146,8 @@ public class LoginApplet extends JApplet {
                 request = new Request("isalive.html", null, null);
               }
               Response response = request.sendWithRetry(baseUrl);
-              Exception failure = response.getException();
-              if (failure == null) {
+              Exception t1 = response.getException();
+              if (t1 == null) {
                 if (response != null && !sanManager.isChallengeResponse(response)) {
                   URL url = new URL(baseUrl, page);
                   Debug.print("end  loading==>" + System.currentTimeMillis());
@@ -155,10 +155,10 @@ public class LoginApplet extends JApplet {
                   applet.getAppletContext().showDocument(url);
                   return;
                 }
-              } else if (failure instanceof NoLicenseException) {
-                throw (NoLicenseException) failure;
+              } else if (t1 instanceof NoLicenseException) {
+                throw (NoLicenseException) t1;
               } else
-                throw failure; // Any other exceptions
+                throw t1; // Any other exceptions
             }
             if (!trylogin)
               throw new Exception("User not authenticated !");
