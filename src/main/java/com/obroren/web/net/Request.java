@@ -182,8 +182,6 @@ public class Request {
 			{
 				res 	= owner.constructHTTPTimeoutResponse();
 				Debug.print("construct timeout error and call responseReceive");				
-				rr.responseReceive(res);
-				resReceiverCalled = true;
 			}
 			if (!resReceiverCalled)	rr.responseReceive(res);	
 			resReceiverCalled = true;
